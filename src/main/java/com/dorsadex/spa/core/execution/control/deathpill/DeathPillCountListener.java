@@ -3,6 +3,7 @@ package com.dorsadex.spa.core.execution.control.deathpill;
 import com.dorsadex.spa.core.execution.control.configuration.DeathPillEnabled;
 import com.dorsadex.spa.core.execution.control.state.AppStateService;
 
+import jakarta.annotation.PostConstruct;
 import jakarta.annotation.PreDestroy;
 
 import java.util.concurrent.ExecutorService;
@@ -52,6 +53,7 @@ public class DeathPillCountListener implements SharedCountListener {
 				Executors.newSingleThreadExecutor(new BasicThreadFactory.Builder().namingPattern("Death Pill Listener").build());
 	}
 
+	@PostConstruct
 	public void init() {
 		baseSharedCount.addListener(this, deathPillListenerExecutor);
 	}

@@ -19,7 +19,7 @@ public class ExecutionAppWithDeathPillConfiguration {
 
 	private static final Logger logger = LoggerFactory.getLogger(ExecutionAppWithDeathPillConfiguration.class);
 
-	@Bean(destroyMethod = "close")
+	@Bean(initMethod = "start", destroyMethod = "close")
 	public SharedCount deathPillCounter(CuratorFramework curatorFramework) {
 		String deathPillCountPath = ApplicationUtils.getDeathPillCountPath();
 
