@@ -115,12 +115,13 @@ class ExecutionWorkerApplicationTest {
 
 	@Test
 	void heartbeatSendsStateOtherThanDeathPill() throws Exception {
+		// the first beats fail: a worker in progress has no state event
+		heartbeatService.start();
+		Thread.sleep(500);
 		appStateService.applySoftMemoryThresholdExceed();
 
-		heartbeatService.publishState();
 		receiveEvent("SoftMemoryLimitExceedEvent");
 
-		heartbeatService.start();
 		heartbeatService.stop();
 		assertFalse(heartbeatService.isActive());
 	}
